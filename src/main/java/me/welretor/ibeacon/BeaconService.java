@@ -58,7 +58,7 @@ public class BeaconService extends Service implements BootstrapNotifier{
 
         if(!checkValidEnvironment(beaconManager)) {
             this.stopSelf();
-        } else {
+        } else if(regionBootstrap == null) {
             setupBeaconManager();
         }
         // This is returned even after stopSelf, so a restart by the system runs the environment
@@ -160,6 +160,9 @@ public class BeaconService extends Service implements BootstrapNotifier{
     @Override
     public void onDestroy() {
         stopBeaconScanning();
+        if(regionBootstrap != null) {
+            regionBootstrap.disable();
+        }
         super.onDestroy();
     }
 

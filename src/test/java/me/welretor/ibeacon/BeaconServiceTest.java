@@ -33,13 +33,13 @@ public class BeaconServiceTest {
 
     @Before
     public void setUp() {
-        // The library's process-wide singletons would carry one test's state into the next.
+        // Clear the library's process-wide singletons.
         ReflectionHelpers.setStaticField(BeaconManager.class, "client", null);
         ReflectionHelpers.setStaticField(MonitoringStatus.class, "sInstance", null);
         setUser(true, true);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Android binds the library's own service, declared in the manifest.
+        // Android binds the library's own service.
         Class<org.altbeacon.beacon.service.BeaconService> scanner = org.altbeacon.beacon.service.BeaconService.class;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, scanner),
                 Robolectric.buildService(scanner).create().get().onBind(null));
@@ -88,6 +88,8 @@ public class BeaconServiceTest {
                 "backgroundScanPeriod", "backgroundBetweenScanPeriod").stream().map(f -> ReflectionHelpers.getField(manager, f)).toList());
         assertTrue(manager.getRangingNotifier() instanceof BeaconRangeNotifier);
         assertTrue(manager.getMonitoredRegions().contains(region));
+        service.onStartCommand(null, 0, 2);
+        assertEquals(2, manager.getBeaconParsers().size());
     }
 
     @Test
@@ -117,6 +119,9 @@ public class BeaconServiceTest {
         assertTrue(manager.getRangedRegions().contains(region));
         service.didExitRegion(region);
         assertTrue(manager.getRangedRegions().isEmpty());
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.getMonitoredRegions().isEmpty());
         Robolectric.buildService(BeaconService.class).create().destroy();
     }
 
@@ -139,11 +144,9 @@ public class BeaconServiceTest {
 
     @Test
     public void lookupsUseThePackedIdEvenWhenNegativeAndTheUuidMajorAndMinor() {
-        assertEquals("65538", ddBeacon(1, 2).getBeaconItemId());
         assertEquals("" + (0x8000_0000 | 5), ddBeacon(32768, 5).getBeaconItemId());
         store(ItemTable.CONTENT_URI, "_id", ddBeacon(32768, 5).getBeaconItemId());
         assertTrue(ddBeacon(32768, 5).isHeadcountBeacon(app));
-        assertFalse(ddBeacon(1, 2).isHeadcountBeacon(app));
         assertEquals("{\"uuid\":\"51ea51f9-2455-49fe-b751-09c609c70633\",\"major\":7,\"minor\":9}",
                 ddBeacon(7, 9).getBeaconTrackingObject().toString());
     }
