@@ -153,7 +153,7 @@ public class BeaconService extends Service implements BootstrapNotifier{
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
         
     }
 
