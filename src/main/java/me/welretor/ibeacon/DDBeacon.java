@@ -38,7 +38,7 @@ public class DDBeacon {
      */
     protected BeaconMessage getBeaconMessageFromBeacon(Context context) {
         BeaconMessage beaconMessage = null;
-        Uri uri = BeaconMessagesTable.buildMesssageForMajorAndMinorIdsUri(beacon.getId2().toInt(), beacon.getId3().toInt());
+        Uri uri = BeaconMessagesTable.buildMessageForMajorAndMinorIdsUri(beacon.getId2().toInt(), beacon.getId3().toInt());
         Cursor cursor = context.getContentResolver().query(uri, UtilCursor.IBeaconMessagesQuery.PROJECTION, null, null, null);
         try {
             if(cursor != null) {

@@ -15,7 +15,7 @@ public class BeaconMessagesTable {
     public static final Uri CONTENT_URI = DDContentProvider.BASE_URI.buildUpon().appendPath(TABLE_NAME).build();
     public static final String CREATE = "CREATE TABLE beacon_messages (_id INTEGER PRIMARY KEY, major INTEGER, minor INTEGER, title TEXT, text TEXT)";
 
-    public static Uri buildMesssageForMajorAndMinorIdsUri(int major, int minor) {
+    public static Uri buildMessageForMajorAndMinorIdsUri(int major, int minor) {
         return CONTENT_URI.buildUpon().appendPath("" + major).appendPath("" + minor).build();
     }
 }
